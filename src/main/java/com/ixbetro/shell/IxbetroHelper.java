@@ -129,6 +129,10 @@ public class IxbetroHelper extends Object {
 		handler.post(runnable);
 	}
 	
+	public static Handler getHandler(){
+		return handler;
+	}
+	
 	public static BaseActivity getActivity(){
 		return mAcitivity;
 	}

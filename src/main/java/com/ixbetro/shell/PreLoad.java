@@ -3,7 +3,7 @@ package com.ixbetro.shell;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ixbetro.shell.utils.Log;
+import android.util.Log;
 import com.ixbetro.util.HttpConnection;
 
 import java.net.HttpURLConnection;

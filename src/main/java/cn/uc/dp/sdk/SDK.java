@@ -121,6 +121,9 @@ public class SDK implements Runnable {
 
 	public void onStop() {
 		Logger.warn("close timer");
+		if (timer != null) {
+			timer.shutdown();
+		}
 	}
 
 	public void recordEvent(UserEvent e) {

@@ -3,8 +3,8 @@ package com.ixbetro.shell.listener.impl;
 import com.ixbetro.shell.Config;
 import com.ixbetro.shell.IxbetroHelper;
 import com.ixbetro.shell.listener.IToCallListener;
-import com.ixbetro.shell.utils.DeviceUtil;
-import com.ixbetro.shell.utils.NetUtils;
+
+import cn.uc.dp.sdk.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,9 +51,9 @@ public class GetConfigListener implements IToCallListener {
 		} else if ("uuid".equals(key)) {
 			return Config.instance().uuid;
 		} else if("imei".equals(key)){
-			return DeviceUtil.getDeviceId(IxbetroHelper.getActivity());
+			return Utils.getDeviceId(IxbetroHelper.getActivity());
 		}else if("mac".equals(key)){
-			return NetUtils.getLocalMacAddress(IxbetroHelper.getActivity());
+			return Utils.getMACAddress(null);
 		}
 		return Config.instance().getString(key, "");
 	}

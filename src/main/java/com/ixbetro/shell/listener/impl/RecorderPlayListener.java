@@ -8,7 +8,7 @@ import com.ixbetro.shell.listener.IToCallListener;
 import com.ixbetro.shell.listener.ToCallGame;
 import com.ixbetro.shell.utils.DownloadUtil;
 import com.ixbetro.shell.utils.INetListener;
-import com.ixbetro.shell.utils.Log;
+import android.util.Log;
 import com.ixbetro.shell.utils.ThreadMgr;
 import com.ixbetro.shell.utils.UploadUtil;
 import com.gauss.recorder.SpeexPlayer;
@@ -82,7 +82,7 @@ public class RecorderPlayListener implements IToCallListener {
 					@Override
 					public void run() {
 						// 播放现在的
-						int volume = AudioTrack.getMaxVolume();
+						float volume = AudioTrack.getMaxVolume();
 						IxbetroHelper.speexPlayer = new SpeexPlayer(json
 								.optString("localName"), volume, 3);
 						IxbetroHelper.speexPlayer.startPlay();

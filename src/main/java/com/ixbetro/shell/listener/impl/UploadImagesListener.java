@@ -4,7 +4,7 @@ import com.ixbetro.shell.IxbetroCom;
 import com.ixbetro.shell.IxbetroHelper;
 import com.ixbetro.shell.listener.IToCallListener;
 import com.ixbetro.shell.listener.ToCallGame;
-import com.ixbetro.shell.utils.Log;
+import android.util.Log;
 import com.ixbetro.shell.utils.UploadFileUtil;
 import com.ixbetro.util.StringUtil;
 

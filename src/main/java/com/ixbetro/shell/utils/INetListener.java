@@ -1,0 +1,8 @@
+package com.ixbetro.shell.utils;
+
+public interface INetListener {
+
+	void success(String result);
+
+	void failed(String url, Throwable throwable);
+}

@@ -1,0 +1,6 @@
+package com.mofang.api;
+
+public interface ICommonHandler {
+
+	void onExitCanceled(EventArgs args);
+}

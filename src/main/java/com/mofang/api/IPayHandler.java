@@ -1,0 +1,6 @@
+package com.mofang.api;
+
+public interface IPayHandler {
+
+	void onPay(EventArgs args);
+}

@@ -1,0 +1,34 @@
+package com.ixbetro.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServers;
+
+/**
+ * The app as on a device on Wi-Fi: Robolectric's default network has no type name, which a device's
+ * always has and Utils.getNetworkType reads at start-up. The stand-in servers are up before the app
+ * starts, as a device finds its servers.
+ */
+public class WifiGameApplication extends GameApplication {
+
+	@Override
+	public void onCreate() {
+		try {
+			StandInServers.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		super.onCreate();
+	}
+}
