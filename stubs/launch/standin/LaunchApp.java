@@ -9,6 +9,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -81,6 +83,10 @@ public class LaunchApp {
 			if (ShadowToast.getLatestToast() != null) {
 				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 				ShadowToast.reset();
+			}
+			if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+				System.out.println("dialog: " + shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+				ShadowDialog.reset();
 			}
 		}
 		int sent = StandInServers.events.size();
