@@ -1,7 +1,7 @@
 /*
  * Stand-in for the channel's sign-in and billing SDK. No channel account service is reached:
  * login answers success at once for the user a run sets (a plain default otherwise), pay always
- * answers unpaid, and the role data and data the game hands over are kept.
+ * answers unpaid, and the role data, data and pay request the game hands over are kept.
  */
 package com.snowfish.cn.ganga.helper;
 
@@ -20,6 +20,8 @@ public class SFOnlineHelper {
 	/** The last role data, and each data key with its last value. */
 	public static String[] roleData;
 	public static final Map<String, String> data = new HashMap<String, String>();
+	/** The last pay request: amount in cents, item and order. */
+	public static String lastPay;
 
 	public static void setLoginListener(Context context, SFOnlineLoginListener listener) {
 		loginListener = listener;
@@ -41,6 +43,7 @@ public class SFOnlineHelper {
 
 	public static void pay(Context context, int unitPrice, String itemName, int count,
 			String callBackInfo, String callBackUrl, SFOnlinePayResultListener listener) {
+		lastPay = unitPrice + " " + itemName + " " + callBackInfo;
 		listener.onFailed("unpaid");
 	}
 }
