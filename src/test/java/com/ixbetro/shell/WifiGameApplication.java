@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServers;
 
 /**
- * The app as on a device on Wi-Fi: Robolectric's default network has no type name, which a device's
+ * The app as on a device on Wi-Fi, with its storage mounted: Robolectric's default network has no type name, which a device's
  * always has and Utils.getNetworkType reads at start-up. The stand-in servers are up before the app
  * starts, as a device finds its servers.
  */
@@ -29,6 +31,7 @@ public class WifiGameApplication extends GameApplication {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
 	}
 }
