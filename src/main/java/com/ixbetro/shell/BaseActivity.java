@@ -15,11 +15,10 @@ import com.ixbetro.shell.listener.impl.RecorderPlayListener;
 import com.ixbetro.shell.listener.impl.RecorderStartListener;
 import com.ixbetro.shell.listener.impl.SelectImageListener;
 import com.ixbetro.shell.listener.impl.UploadImagesListener;
+import com.ixbetro.util.HttpConnection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 游戏主界面的基类：注册游戏调用的接口，预加载，检查更新，处理退出和选图结果。
@@ -64,16 +63,8 @@ public abstract class BaseActivity extends Activity {
 		if (requestCode == IxbetroHelper.PICK_IMAGE && resultCode == RESULT_OK
 				&& data != null && data.getData() != null) {
 			try {
-				InputStream in = new FileInputStream(data.getData().getPath());
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-				in.close();
-				IxbetroHelper.imageBase64s.put(IxbetroHelper.tag,
-						Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
+				byte[] image = HttpConnection.readAll(new FileInputStream(data.getData().getPath()));
+				IxbetroHelper.imageBase64s.put(IxbetroHelper.tag, Base64.encodeToString(image, Base64.NO_WRAP));
 			} catch (IOException e) {
 				Log.e("BaseActivity", "picked image not read", e);
 			}

@@ -95,7 +95,7 @@ public class HttpConnection implements Runnable {
 				} else if ("deflate".equalsIgnoreCase(encoding)) {
 					in = new InflaterInputStream(in);
 				}
-				body = readAll(in);
+				body = new String(readAll(in), "UTF-8");
 			}
 		} catch (IOException e) {
 			Log.e("HttpConnection", "request failed: " + url, e);
@@ -109,7 +109,8 @@ public class HttpConnection implements Runnable {
 		listener.callBack(code, body);
 	}
 
-	static String readAll(InputStream in) throws IOException {
+	/** 读出流的全部字节并关闭流 */
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		int n;
@@ -117,6 +118,6 @@ public class HttpConnection implements Runnable {
 			out.write(buf, 0, n);
 		}
 		in.close();
-		return out.toString("UTF-8");
+		return out.toByteArray();
 	}
 }
