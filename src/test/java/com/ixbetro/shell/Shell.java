@@ -1,12 +1,16 @@
 package com.ixbetro.shell;
 
+import com.ixbetro.components.stat.StepStat.StepType;
 import com.synodex.slg.ship.Ixbetro_YiJieSDKActivity;
+
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.LaunchApp;
+import standin.StandInServers;
 
 /** Launches the shell as the device does, and waits for what it tells the game. */
 public class Shell {
@@ -36,5 +40,16 @@ public class Shell {
 
 	public static boolean waitTold(String call) throws Exception {
 		return LaunchApp.waitFor(10, () -> told(call));
+	}
+
+	/** How many times the stand-in stats server took this step. */
+	public static int steps(StepType step) {
+		int n = 0;
+		synchronized (StandInServers.steps) {
+			for (Map<String, String> form : StandInServers.steps) {
+				n += String.valueOf(step.getValue()).equals(form.get("step")) ? 1 : 0;
+			}
+		}
+		return n;
 	}
 }

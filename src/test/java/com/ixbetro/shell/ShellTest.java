@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,16 +56,6 @@ public class ShellTest {
 		StandInServers.unavailable.clear();
 		ReflectionHelpers.setField(UpdateServiceChecker.getInstance(), "serviceState", 1);
 		MofangAPI.setCommonHandler(null);
-	}
-
-	private static int steps(int step) {
-		int n = 0;
-		synchronized (StandInServers.steps) {
-			for (Map<String, String> form : StandInServers.steps) {
-				n += String.valueOf(step).equals(form.get("step")) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	@Test
@@ -110,11 +99,11 @@ public class ShellTest {
 	@Test
 	public void selfUpdateDownloadsChecksTheMd5AndOpensTheInstaller() throws Exception {
 		Ixbetro_YiJieSDKActivity activity = Shell.launch();
-		int before = steps(StepType.APKDownloadSuccess.getValue());
+		int before = Shell.steps(StepType.APKDownloadSuccess);
 		IxbetroUpdate.beginUpdate(APK, APK_MD5);
 		assertTrue(Shell.waitTold("UpdateProgress(100)"));
 		assertTrue(Shell.told("ShowDownloadDlg(0)"));
-		assertTrue(LaunchApp.waitFor(10, () -> steps(StepType.APKDownloadSuccess.getValue()) > before));
+		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.APKDownloadSuccess) > before));
 		assertFalse(Shell.told("DownloadError()"));
 
 		IxbetroUpdate.installApk();
@@ -128,11 +117,11 @@ public class ShellTest {
 	@Test
 	public void aWrongMd5OrAFailedDownloadIsADownloadError() throws Exception {
 		Shell.launch();
-		int before = steps(StepType.APKDownloadError.getValue());
+		int before = Shell.steps(StepType.APKDownloadError);
 		IxbetroUpdate.beginUpdate(APK, "00000000000000000000000000000000");
 		assertTrue(Shell.waitTold("DownloadError()"));
 		assertEquals("更新包下载失败，请检查网络后重试！", ShadowToast.getTextOfLatestToast());
-		assertTrue(LaunchApp.waitFor(10, () -> steps(StepType.APKDownloadError.getValue()) > before));
+		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.APKDownloadError) > before));
 
 		Shell.launch();
 		StandInServers.unavailable.add("/update/game.apk");
@@ -171,18 +160,18 @@ public class ShellTest {
 		Ixbetro_YiJieSDKActivity activity = Shell.launch();
 		Config config = Config.instance();
 		String version = IxbetroHelper.getVersion();
-		int bridge = steps(StepType.BridgeLogin.getValue());
-		int select = steps(StepType.SelectServer.getValue());
+		int bridge = Shell.steps(StepType.BridgeLogin);
+		int select = Shell.steps(StepType.SelectServer);
 		IxbetroHelper.statStepOfStartUpSync(StepType.BridgeLogin);
-		assertEquals(bridge + 1, steps(StepType.BridgeLogin.getValue()));
+		assertEquals(bridge + 1, Shell.steps(StepType.BridgeLogin));
 		assertEquals(4, StepStat.getSavedStep(activity, config.uuid, config.Game_Key, config.QD_Key, version));
 
 		IxbetroHelper.statStepOfStartUpSync(StepType.SelectServer);
 		IxbetroHelper.statStepOfStartUp(StepType.SelectServer);
 		LaunchApp.waitFor(1, () -> false);
-		assertEquals(select, steps(StepType.SelectServer.getValue()));
+		assertEquals(select, Shell.steps(StepType.SelectServer));
 		IxbetroHelper._statStepOfStartUp(StepType.SelectServer);
-		assertTrue(LaunchApp.waitFor(10, () -> steps(StepType.SelectServer.getValue()) == select + 1));
+		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.SelectServer) == select + 1));
 		assertEquals(4, StepStat.getSavedStep(activity, config.uuid, config.Game_Key, config.QD_Key, version));
 
 		StandInServers.unavailable.add("/stat/step");

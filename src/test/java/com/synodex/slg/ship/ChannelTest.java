@@ -55,16 +55,6 @@ public class ChannelTest {
 		return LaunchApp.waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static int steps(StepType step) {
-		int n = 0;
-		synchronized (StandInServers.steps) {
-			for (Map<String, String> form : StandInServers.steps) {
-				n += String.valueOf(step.getValue()).equals(form.get("step")) ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	private void login() throws Exception {
 		MofangAPI.getLoginHandler().onLogin(new EventArgs());
 		assertTrue(Shell.waitTold("LoginResult("));
@@ -117,13 +107,13 @@ public class ChannelTest {
 	@Test
 	public void serverLoginKeepsTheIdentityAndTellsTheGame() throws Exception {
 		login();
-		int select = steps(StepType.SelectServer), bridge = steps(StepType.BridgeLogin), success = steps(StepType.BridgeLoginSuccess);
+		int select = Shell.steps(StepType.SelectServer), bridge = Shell.steps(StepType.BridgeLogin), success = Shell.steps(StepType.BridgeLoginSuccess);
 		serverLogin("1");
 		assertEquals("10001", activity.getUserId_2());
 		assertEquals("1", activity.getServerId());
 		assertEquals("1_10001", activity.getIdentityId());
-		assertTrue(LaunchApp.waitFor(10, () -> steps(StepType.SelectServer) == select + 1
-				&& steps(StepType.BridgeLogin) == bridge + 1 && steps(StepType.BridgeLoginSuccess) == success + 1));
+		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.SelectServer) == select + 1
+				&& Shell.steps(StepType.BridgeLogin) == bridge + 1 && Shell.steps(StepType.BridgeLoginSuccess) == success + 1));
 		assertTrue(LaunchApp.waitFor(10, () -> IxbetroHelper.isGameStat));
 		IxbetroCom.toCall("getIdentity", "2");
 		assertTrue(LaunchApp.waitFor(10, () -> !IxbetroHelper.isGameStat));
