@@ -62,7 +62,7 @@ public class ChannelTest {
 
 	private void serverLogin(String serverId) throws Exception {
 		IxbetroCom.toCall("getIdentity", serverId);
-		assertTrue(Shell.waitTold("IdentityResult("));
+		assertTrue(LaunchApp.waitFor(10, () -> serverId.equals(activity.getServerId())));
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class ChannelTest {
 		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.SelectServer) == select + 1
 				&& Shell.steps(StepType.BridgeLogin) == bridge + 1 && Shell.steps(StepType.BridgeLoginSuccess) == success + 1));
 		assertTrue(LaunchApp.waitFor(10, () -> IxbetroHelper.isGameStat));
-		IxbetroCom.toCall("getIdentity", "2");
+		serverLogin("2");
 		assertTrue(LaunchApp.waitFor(10, () -> !IxbetroHelper.isGameStat));
 	}
 
