@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import cn.uc.dp.sdk.SDK;
+
 import com.ixbetro.components.stat.StepStat.StepType;
 import com.ixbetro.shell.IxbetroCom;
 import com.ixbetro.shell.IxbetroHelper;
@@ -44,6 +46,7 @@ public class ChannelTest {
 		IxbetroHelper.isPostedData = false;
 		SFOnlineHelper.loginUserId = "10001";
 		activity = Shell.launch();
+		SDK.getInstance().onStop(); // the tests read what the SDK stored
 	}
 
 	@After
