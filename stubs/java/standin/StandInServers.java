@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -151,7 +150,7 @@ public class StandInServers {
 						|| isEmpty(ex.getRequestHeaders().getFirst("X-dp-api-token"))) {
 					return send(ex, 401, "X-dp-app-id and X-dp-api-token wanted");
 				}
-				String body = read(new GZIPInputStream(new java.io.ByteArrayInputStream(form.get("").getBytes("ISO-8859-1"))));
+				String body = new String(new GZIPInputStream(new java.io.ByteArrayInputStream(form.get("").getBytes("ISO-8859-1"))).readAllBytes(), "UTF-8");
 				for (String event : body.split("```")) {
 					events.add(parts[4] + " " + event);
 					System.out.println("collector <- " + parts[4] + " " + event.substring(0, Math.min(160, event.length())));
@@ -178,16 +177,6 @@ public class StandInServers {
 		return s == null || s.isEmpty();
 	}
 
-	static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toString("UTF-8");
-	}
-
 	static String send(HttpExchange ex, int code, String body) throws IOException {
 		byte[] bytes = body.getBytes("UTF-8");
 		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
@@ -208,14 +197,7 @@ public class StandInServers {
 					return;
 				}
 				Map<String, String> form = new HashMap<String, String>();
-				ByteArrayOutputStream raw = new ByteArrayOutputStream();
-				InputStream in = ex.getRequestBody();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					raw.write(buf, 0, n);
-				}
-				String body = raw.toString("ISO-8859-1");
+				String body = new String(ex.getRequestBody().readAllBytes(), "ISO-8859-1");
 				form.put("", body);
 				String query = ex.getRequestURI().getRawQuery();
 				String fields = (query == null ? "" : query) + "&"
