@@ -4,7 +4,8 @@
  *    and the files under stubs/www (server list and its backup, list.json, update apk, voice files);
  *  - 8080 (http) and 8083 (https, key in stubs/collector.p12): the analytics collector;
  *  - 8090: the NGDID id service.
- * Each answers from what it was sent. A path put in `unavailable` answers 503, so a run can take a
+ * Each answers from what it was sent; the operator's server prints each step statistic it takes and the
+ * collector each event. A path put in `unavailable` answers 503, so a run can take a
  * server down. Run alone with `java -cp target/classes standin.StandInServers`.
  */
 package standin;
@@ -113,6 +114,7 @@ public class StandInServers {
 				return send(ex, 400, "step wanted");
 			}
 			steps.add(form);
+			System.out.println("operator <- step " + form.get("step") + " of " + form.get("uuid") + ", version " + form.get("version"));
 			return send(ex, 200, "ok");
 		} else if (path.equals("/upload/image")) {
 			byte[] image;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the speaker player (a device): plays a recorded file by reading it through.
+ * Stand-in for the speaker player (a device): plays a recorded file by reading it through, and prints
+ * what it plays.
  */
 package com.gauss.recorder;
 
@@ -16,10 +17,12 @@ public class SpeexPlayer {
 
 	public void startPlay() {
 		playing = new File(fileName).isFile();
+		System.out.println("speaker: " + (playing ? "plays " : "finds no ") + fileName + " (" + new File(fileName).length() + " bytes)");
 	}
 
 	public void stop() {
 		playing = false;
+		System.out.println("speaker: stops " + fileName);
 	}
 
 	public boolean isPlaying() {

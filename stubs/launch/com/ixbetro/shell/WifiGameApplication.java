@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the device's set-up (not the app's code): a Wi-Fi network, mounted storage and the servers up.
+ */
 package com.ixbetro.shell;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +19,7 @@ import standin.StandInServers;
 /**
  * The app as on a device on Wi-Fi, with its storage mounted: Robolectric's default network has no type name, which a device's
  * always has and Utils.getNetworkType reads at start-up. The stand-in servers are up before the app
- * starts, as a device finds its servers.
+ * starts, as a device finds its servers. The start command and the tests both run on it.
  */
 public class WifiGameApplication extends GameApplication {
 
