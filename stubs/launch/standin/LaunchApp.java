@@ -92,7 +92,7 @@ public class LaunchApp {
 		System.out.println("server list: " + PreLoad.getServerList());
 		System.out.println("list.json of server " + PreLoad.getResUrlServerId() + ": " + PreLoad.getListJson());
 
-		IntentForResult picker = null;
+		Intent picker = null;
 		for (String call : System.getProperty("game.calls", "").split(";")) {
 			if (call.isEmpty()) {
 				continue;
@@ -114,10 +114,10 @@ public class LaunchApp {
 			} else if (name.equals("back")) {
 				activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			} else if (name.equals("pick")) {
-				SelectImagesActivity pick = Robolectric.buildActivity(SelectImagesActivity.class, picker.intent).setup().get();
+				SelectImagesActivity pick = Robolectric.buildActivity(SelectImagesActivity.class, picker).setup().get();
 				shadowOf((ListView) shadowOf(pick).getContentView()).performItemClick(Integer.parseInt(arg) - 1);
 				System.out.println("picked: " + shadowOf(pick).getResultIntent().getData().getPath());
-				shadowOf(activity).receiveResult(picker.intent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+				shadowOf(activity).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 			} else if (name.equals("web")) {
 				WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
 						new Intent(activity, WebViewActivity.class).putExtra("url", arg)).setup().get();
@@ -144,7 +144,7 @@ public class LaunchApp {
 				System.out.println("screen: " + (intent.getComponent() != null ? intent.getComponent().getClassName()
 						: intent.getAction()) + (intent.getData() != null ? " " + intent.getData() : ""));
 				picker = intent.getComponent() != null && intent.getComponent().getClassName()
-						.equals(SelectImagesActivity.class.getName()) ? started : picker;
+						.equals(SelectImagesActivity.class.getName()) ? intent : picker;
 			}
 		}
 		int sent = StandInServers.events.size();
