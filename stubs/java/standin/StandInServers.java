@@ -2,6 +2,8 @@
  * Stand-in servers on 127.0.0.1, at the ports the app's URLs name (stubs/hosts maps their hosts here):
  *  - 5555: the game operator's server: login check, bridge login, orders, step stats, image upload,
  *    and the files under stubs/www (server list and its backup, list.json, update apk, voice files);
+ *    5556 is the same server over https (key in stubs/operator.p12), the only one that takes the login
+ *    check and the bridge login, which carry the user's session;
  *  - 8080 (http) and 8083 (https, key in stubs/collector.p12): the analytics collector;
  *  - 8090: the NGDID id service.
  * Each answers from what it was sent; the operator's server prints each step statistic it takes and the
@@ -13,6 +15,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -41,7 +44,7 @@ import javax.net.ssl.SSLContext;
 
 public class StandInServers {
 
-	static final String DIR = System.getProperty("standin.dir", "stubs");
+	public static final String DIR = System.getProperty("standin.dir", "stubs");
 	static final String GAME = "http://game.example:5555";
 
 	/** Paths that answer 503. */
@@ -55,7 +58,7 @@ public class StandInServers {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("stand-in servers on 127.0.0.1:5555, 8080, 8083, 8090");
+		System.out.println("stand-in servers on 127.0.0.1:5555, 5556, 8080, 8083, 8090");
 	}
 
 	public static synchronized void start() throws Exception {
@@ -63,15 +66,19 @@ public class StandInServers {
 			return;
 		}
 		HttpServer game = HttpServer.create(new InetSocketAddress("127.0.0.1", 5555), 0);
-		game.createContext("/", new Handler() {
+		Handler gameHandler = new Handler() {
 			String answer(HttpExchange ex, String path, Map<String, String> form) throws IOException {
 				return game(ex, path, form);
 			}
-		});
+		};
+		game.createContext("/", gameHandler);
+		HttpsServer secureGame = HttpsServer.create(new InetSocketAddress("127.0.0.1", 5556), 0);
+		secureGame.setHttpsConfigurator(new HttpsConfigurator(sslContext("operator.p12")));
+		secureGame.createContext("/", gameHandler);
 		HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		collector.createContext("/", collectorHandler());
 		HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8083), 0);
-		secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		secure.setHttpsConfigurator(new HttpsConfigurator(sslContext("collector.p12")));
 		secure.createContext("/", collectorHandler());
 		HttpServer ids = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
 		ids.createContext("/ngdid", new Handler() {
@@ -83,14 +90,16 @@ public class StandInServers {
 				return send(ex, 200, "{\"ngdid\":\"" + ngdid + "\"}");
 			}
 		});
-		for (HttpServer server : new HttpServer[] { game, collector, secure, ids }) {
+		for (HttpServer server : new HttpServer[] { game, secureGame, collector, secure, ids }) {
 			server.start();
 		}
 		started = true;
 	}
 
 	static String game(HttpExchange ex, String path, Map<String, String> form) throws IOException {
-		if (path.equals("/cp/user/paylog/checkLoginP")) {
+		if ((path.equals("/cp/user/paylog/checkLoginP") || path.equals("/bridge/login")) && !(ex instanceof HttpsExchange)) {
+			return send(ex, 403, "https wanted");
+		} else if (path.equals("/cp/user/paylog/checkLoginP")) {
 			boolean ok = !isEmpty(form.get("app")) && !isEmpty(form.get("sdk"))
 					&& !isEmpty(form.get("uin")) && !isEmpty(form.get("sess"));
 			return send(ex, 200, ok ? "SUCCESS" : "FAIL");
@@ -162,10 +171,10 @@ public class StandInServers {
 		};
 	}
 
-	static SSLContext sslContext() throws Exception {
+	static SSLContext sslContext(String keyStore) throws Exception {
 		java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
 		char[] password = "standin".toCharArray();
-		InputStream in = new FileInputStream(DIR + "/collector.p12");
+		InputStream in = new FileInputStream(DIR + "/" + keyStore);
 		store.load(in, password);
 		in.close();
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

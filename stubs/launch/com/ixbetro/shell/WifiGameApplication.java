@@ -1,5 +1,6 @@
 /*
- * Stand-in for the device's set-up (not the app's code): a Wi-Fi network, mounted storage and the servers up.
+ * Stand-in for the device's set-up (not the app's code): a Wi-Fi network, mounted storage, the servers up and
+ * their https certificate trusted.
  */
 package com.ixbetro.shell;
 
@@ -9,6 +10,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,6 +36,7 @@ public class WifiGameApplication extends GameApplication {
 	public void onCreate() {
 		try {
 			StandInServers.start();
+			trustOperatorServer();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -36,5 +46,21 @@ public class WifiGameApplication extends GameApplication {
 		shadowOf((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		super.onCreate();
+	}
+
+	/** The device trusts the operator's https server, as it trusts a real server's certificate authority. */
+	private static void trustOperatorServer() throws Exception {
+		KeyStore operator = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(StandInServers.DIR + "/operator.p12");
+		operator.load(in, "standin".toCharArray());
+		in.close();
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		trusted.setCertificateEntry("operator", operator.getCertificate("operator"));
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 	}
 }

@@ -26,7 +26,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class YiJieSDKLoginHandler implements ILoginHandler {
-	public static final String CP_LOGIN_CHECK_URL = "http://login-check.example:5555/cp/user/paylog/checkLoginP";
+	public static final String CP_LOGIN_CHECK_URL = "https://login-check.example:5556/cp/user/paylog/checkLoginP";
 
 	private Ixbetro_YiJieSDKActivity activity;
 	private String sdk;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import cn.uc.dp.sdk.SDK;
 
@@ -17,6 +19,7 @@ import com.mofang.api.EventArgs;
 import com.mofang.api.MofangAPI;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,8 +57,11 @@ public class ChannelTest {
 		StandInServers.unavailable.clear();
 	}
 
+	/** Waits for the toast, then 100 ms more, in which a server login's answer closes its loading dialog. */
 	private boolean toast(String text) throws Exception {
-		return LaunchApp.waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		boolean shown = LaunchApp.waitFor(10, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return shown;
 	}
 
 	private void login() throws Exception {
@@ -66,6 +72,7 @@ public class ChannelTest {
 	private void serverLogin(String serverId) throws Exception {
 		IxbetroCom.toCall("getIdentity", serverId);
 		assertTrue(LaunchApp.waitFor(10, () -> serverId.equals(activity.getServerId())));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
