@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -129,8 +130,11 @@ public class MessageProcessor {
 
 		CertificateFactory caFactory = CertificateFactory.getInstance("X.509");
 
-		Certificate caCert = caFactory.generateCertificate(new BufferedInputStream(getClass()
-				.getClassLoader().getResourceAsStream("selfsigned.crt")));
+		Certificate caCert;
+		try (InputStream caIn = new BufferedInputStream(getClass()
+				.getClassLoader().getResourceAsStream("selfsigned.crt"))) {
+			caCert = caFactory.generateCertificate(caIn);
+		}
 
 		KeyStore caKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 		caKeyStore.load(null, null);

@@ -105,8 +105,8 @@ public class SDK implements Runnable {
 
 	public void init(Context context, String packageName, String token,
 			String ch, Constants.Mode mode) {
-		initBase(context, packageName, token, ch);
 		this.mode = mode;
+		initBase(context, packageName, token, ch);
 	}
 
 	public void onCheck() {

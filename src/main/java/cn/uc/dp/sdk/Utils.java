@@ -106,14 +106,18 @@ public class Utils {
     public static String getDeviceId(Context context) {
 
         String value = "";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    value = telephonyManager.getDeviceId();
+                }
+            } else {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 value = telephonyManager.getDeviceId();
             }
-        } else {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            value = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse it to apps that are not privileged, even with the permission
         }
 
         return value == null ? "" : value;
@@ -125,14 +129,18 @@ public class Utils {
      */
     public static String getIMEI(Context context) {
         String value = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    value = mTelephonyManager.getDeviceId();
+                }
+            } else {
                 TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 value = mTelephonyManager.getDeviceId();
             }
-        } else {
-            TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            value = mTelephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse it to apps that are not privileged, even with the permission
         }
         return value == null ? "" : value;
     }
@@ -144,14 +152,18 @@ public class Utils {
     public static String getIMSI(Context context) {
 
         String value = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (context.getApplicationContext().checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                    TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    value = mTelephonyManager.getSubscriberId();
+                }
+            } else {
                 TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 value = mTelephonyManager.getSubscriberId();
             }
-        } else {
-            TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            value = mTelephonyManager.getSubscriberId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse it to apps that are not privileged, even with the permission
         }
         return value == null ? "" : value;
     }
@@ -297,7 +309,14 @@ public class Utils {
     private static boolean isFastMobileNetwork(final Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        switch (telephonyManager.getNetworkType()) {
+        int networkType;
+        try {
+            networkType = telephonyManager.getNetworkType();
+        } catch (SecurityException e) {
+            // Android 11 and later refuse it without the phone-state permission
+            return false;
+        }
+        switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
                 return false;
             case TelephonyManager.NETWORK_TYPE_CDMA:

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import cn.uc.dp.sdk.tools.MyLocation;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.LaunchApp;
@@ -262,5 +265,16 @@ public class SdkTest {
 		assertEquals("860000000000001", Utils.getIMEI(app));
 		assertEquals("860000000000001", Utils.getDeviceId(app));
 		assertEquals("中国联通", Utils.getIsp(app));
+		// Android 10 and later refuse the ids to an app that is not privileged, even with the permission
+		shadowOf(phone).setReadPhoneStatePermission(false);
+		assertEquals("", Utils.getDeviceId(app));
+		assertEquals("", Utils.getIMEI(app));
+		assertEquals("", Utils.getIMSI(app));
+		// and the mobile network's type, which then counts as unknown
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		assertEquals("2G", Utils.getNetworkType(app));
 	}
 }
