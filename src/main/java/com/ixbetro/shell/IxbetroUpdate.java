@@ -46,8 +46,9 @@ public class IxbetroUpdate {
 					});
 			registerListener();
 		} catch (Exception e) {
-			// Failures are only logged; the game is not told.
+			// Failures are logged and told to the game as a download error.
 			Log.i("IxbetroUpdate", "beginUpdate() :+"+ url, e);
+			onDownloadError();
 		}
 	}
 	
