@@ -33,7 +33,7 @@ public class Ixbetro_YiJieSDKActivity extends BaseActivity {
 		return Config.instance().QD_Key;
 	}
 
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return userId;
 	}
 

@@ -2,6 +2,7 @@ package com.synodex.slg.ship;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import cn.uc.dp.sdk.SDK;
 
@@ -17,6 +18,7 @@ import com.snowfish.cn.ganga.helper.SFOnlineLoginListener;
 import com.snowfish.cn.ganga.helper.SFOnlineUser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,12 +48,12 @@ public class YiJieSDKLoginHandler implements ILoginHandler {
 					@Override
 					public void callBack(int resposneCode, String response)
 					{
-						if (resposneCode == 200) {
+						if (resposneCode == HttpURLConnection.HTTP_OK) {
 							if (response!=null && response.equalsIgnoreCase("SUCCESS")) {
-								if (!StringUtil.isEmpty(activity.getUserId_2()) && !user.getChannelUserId().equals(activity.getUserId_2())) {
+								if (!StringUtil.isEmpty(activity.getLoginUserId()) && !user.getChannelUserId().equals(activity.getLoginUserId())) {
 									IxbetroHelper.changeAccount();
 								}
-								if (!StringUtil.isEmpty(activity.getUserId_2()) && user.getChannelUserId().equals(activity.getUserId_2())) {
+								if (!StringUtil.isEmpty(activity.getLoginUserId()) && user.getChannelUserId().equals(activity.getLoginUserId())) {
 									return;
 								}
 								activity.getHandler().postDelayed(new Runnable() {
@@ -75,10 +77,10 @@ public class YiJieSDKLoginHandler implements ILoginHandler {
 									}
 								}, 1000);
 							}  else {
-								MofangAPI.getCommonDelegate().showToast("登陆验证失败，请重试！",  0);
+								MofangAPI.getCommonDelegate().showToast("登陆验证失败，请重试！", Toast.LENGTH_SHORT);
 							}
 						} else {
-							MofangAPI.getCommonDelegate().showToast("登陆验证失败，请检查网络后再重试！",  0);
+							MofangAPI.getCommonDelegate().showToast("登陆验证失败，请检查网络后再重试！", Toast.LENGTH_SHORT);
 						}
 					}
 				}).exec(true);

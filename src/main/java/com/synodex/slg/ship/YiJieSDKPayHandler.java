@@ -1,6 +1,7 @@
 package com.synodex.slg.ship;
 
 import android.app.ProgressDialog;
+import android.widget.Toast;
 
 import cn.uc.dp.sdk.SDK;
 
@@ -14,6 +15,7 @@ import com.snowfish.cn.ganga.base.IUtils;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 import com.snowfish.cn.ganga.helper.SFOnlinePayResultListener;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +42,7 @@ public class YiJieSDKPayHandler implements IPayHandler {
 
 		if (str == null)
 		{
-			MofangAPI.getCommonDelegate().showToast("当前充值功能尚未开放，感谢您的关注！", 0);
+			MofangAPI.getCommonDelegate().showToast("当前充值功能尚未开放，感谢您的关注！", Toast.LENGTH_SHORT);
 			return;
 		}
 
@@ -79,7 +81,7 @@ public class YiJieSDKPayHandler implements IPayHandler {
         postParams.add(new BasicNameValuePair("identityName",MofangAPI.getLoginDelegate().getServerByKey("name")));
         postParams.add(new BasicNameValuePair("exchangeUrl",MofangAPI.getLoginDelegate().getServerByKey("servicesUrl")));
         postParams.add(new BasicNameValuePair("gameKey",Config.instance().Game_Key));
-        postParams.add(new BasicNameValuePair("userId",activity.getUserId_2()));
+        postParams.add(new BasicNameValuePair("userId",activity.getLoginUserId()));
         postParams.add(new BasicNameValuePair("gold",gold));		
         postParams.add(new BasicNameValuePair("money",money));		
         HttpConnection.create(Config.instance().createOrderUrl, postParams, new HttpConnection.CallbackListener() {
@@ -93,20 +95,20 @@ public class YiJieSDKPayHandler implements IPayHandler {
 					        }
 				 }});
 				if (StringUtil.isEmpty(response)) {
-					MofangAPI.getCommonDelegate().showToast("请检查网络后再重试！",  0);
+					MofangAPI.getCommonDelegate().showToast("请检查网络后再重试！", Toast.LENGTH_SHORT);
 				} else {
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						String desc = "error";
 						try {
 							JSONObject json = new JSONObject(response);
 							if (json.getInt("code")!=0) {
-								MofangAPI.getCommonDelegate().showToast(json.getString("desc"),  0);
+								MofangAPI.getCommonDelegate().showToast(json.getString("desc"), Toast.LENGTH_SHORT);
 								return;
 							}
 							desc = json.getString("desc");
 						} catch (JSONException e) {
 							e.printStackTrace();
-							MofangAPI.getCommonDelegate().showToast("未知错误，请重试",  0);
+							MofangAPI.getCommonDelegate().showToast("未知错误，请重试", Toast.LENGTH_SHORT);
 							return;
 						}
 						final String order = desc;
@@ -114,8 +116,8 @@ public class YiJieSDKPayHandler implements IPayHandler {
 							@Override
 							public void run() {
 								final String serverName = MofangAPI.getLoginDelegate().getServerByKey("name");
-								final String userId = MofangAPI.getLoginDelegate().getPlayerInfoByKey("playerName");
-								final String roleName = MofangAPI.getLoginDelegate().getPlayerInfoByKey("lvl");
+								final String roleName = MofangAPI.getLoginDelegate().getPlayerInfoByKey("playerName");
+								final String level = MofangAPI.getLoginDelegate().getPlayerInfoByKey("lvl");
 								int amount = (int)(Float.valueOf(money) * 100);
 								String channelId = IUtils.getChannelId(activity);
 								String productDesc = "金币";
@@ -135,7 +137,7 @@ public class YiJieSDKPayHandler implements IPayHandler {
 									
 									@Override
 									public void onFailed(final String error) {
-										SDK.getInstance().getGameEventHelper().chargeFailed(serverName, userId, Integer.valueOf(roleName), "payment", "RMB", Double.valueOf(money), error);
+										SDK.getInstance().getGameEventHelper().chargeFailed(serverName, roleName, Integer.valueOf(level), "payment", "RMB", Double.valueOf(money), error);
 
 									}
 								});

@@ -119,7 +119,7 @@ public class ChannelTest {
 		login();
 		int select = Shell.steps(StepType.SelectServer), bridge = Shell.steps(StepType.BridgeLogin), success = Shell.steps(StepType.BridgeLoginSuccess);
 		serverLogin("1");
-		assertEquals("10001", activity.getUserId_2());
+		assertEquals("10001", activity.getLoginUserId());
 		assertEquals("1", activity.getServerId());
 		assertEquals("1_10001", activity.getIdentityId());
 		assertTrue(LaunchApp.waitFor(10, () -> Shell.steps(StepType.SelectServer) == select + 1
@@ -172,7 +172,7 @@ public class ChannelTest {
 		serverLogin("1");
 		IxbetroHelper.changeAccount();
 		assertTrue(Shell.told("ChangeAccount()"));
-		assertNull(activity.getUserId_2());
+		assertNull(activity.getLoginUserId());
 		assertNull(activity.getIdentityId());
 		assertFalse(IxbetroHelper.isPostedData);
 	}
