@@ -32,8 +32,7 @@ public class DeviceInfo {
 		metrics.put("model", Build.MODEL);
 		metrics.put("os", "android");
 		metrics.put("fr", Build.VERSION.RELEASE);
-		long ts = System.currentTimeMillis();
-		setTs(ts);
+		setTs(System.currentTimeMillis());
 	}
 
 	public Map<String, Object> getBindIds() {

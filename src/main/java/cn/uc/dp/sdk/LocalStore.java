@@ -44,8 +44,7 @@ public class LocalStore {
 			if (messageString.length() == 0) {
 				return new String[0];
 			}
-			String[] messages = messageString.split(Constants.DELIMITER);
-			return messages;
+			return messageString.split(Constants.DELIMITER);
 		}
 	}
 

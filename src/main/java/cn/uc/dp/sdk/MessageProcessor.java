@@ -113,7 +113,7 @@ public class MessageProcessor {
 		connection.setConnectTimeout(30000);
 		connection.setReadTimeout(30000);
 		connection.setDoOutput(true);
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 		return connection;
@@ -146,9 +146,7 @@ public class MessageProcessor {
 
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, selfFactory.getTrustManagers(), null);
-		SSLSocketFactory factory = context.getSocketFactory();
-
-		return factory;
+		return context.getSocketFactory();
 	}
 
 	HttpURLConnection getUserEventConnection() throws Exception {

@@ -185,23 +185,23 @@ public class Utils {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        String software_version = addr.getHostAddress();
+                        String hostAddress = addr.getHostAddress();
                         // Only IPv6 host strings contain ':', so its presence is the whole
                         // IPv4/IPv6 test.
-                        boolean isIPv4 = software_version.indexOf(':') < 0;
+                        boolean isIPv4 = hostAddress.indexOf(':') < 0;
 
                         if (useIPv4) {
                             if (isIPv4) {
-                                return software_version;
+                                return hostAddress;
                             }
                         } else {
                             if (!isIPv4) {
                                 // For example, "fe80::1%wlan0" is returned as "FE80::1".
-                                int delim = software_version.indexOf('%'); // drop ip6 zone suffix
+                                int delim = hostAddress.indexOf('%'); // drop ip6 zone suffix
                                 if (delim < 0) {
-                                    return software_version.toUpperCase();
+                                    return hostAddress.toUpperCase();
                                 } else {
-                                    return software_version.substring(0, delim).toUpperCase();
+                                    return hostAddress.substring(0, delim).toUpperCase();
                                 }
                             }
                         }
@@ -337,15 +337,15 @@ public class Utils {
                 return true;
             case TelephonyManager.NETWORK_TYPE_UMTS:
                 return true;
-            case 11: // NETWORK_TYPE_IDEN
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 return false;
-            case 12: // NETWORK_TYPE_EVDO_B
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 return true;
-            case 13: // NETWORK_TYPE_LTE
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 return true;
-            case 14: // NETWORK_TYPE_EHRPD
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return true;
-            case 15: // NETWORK_TYPE_HSPAP
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 return true;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
