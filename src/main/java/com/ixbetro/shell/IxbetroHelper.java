@@ -28,7 +28,7 @@ import java.util.TreeMap;
  * Static holder for the current activity, the UI handler and shared flags used by the shell. Most
  * methods do nothing until init() has set an activity.
  */
-public class IxbetroHelper extends Object {
+public class IxbetroHelper {
 	
 	static BaseActivity           mAcitivity      = null;
 	/**
@@ -272,9 +272,7 @@ public class IxbetroHelper extends Object {
 	}
 	
 	@SuppressLint("SdCardPath") public static String getExtStoragePath(){
-		Context mContext = GameApplication.getContext();
-		 
-		return getExtStorageRootPath()+mContext.getPackageName();
+		return getExtStorageRootPath()+GameApplication.getContext().getPackageName();
 	}
 	
 	@SuppressLint("SdCardPath") public static String getExtStorageRootPath(){
@@ -321,10 +319,9 @@ public class IxbetroHelper extends Object {
 		return apiKey;
 	}
 	
-	public static String getAppName(ApplicationInfo ai, PackageManager bfc)
+	public static String getAppName(ApplicationInfo ai, PackageManager packageManager)
 	  {
-	    String appName = ai.loadLabel(bfc).toString();
-	    return appName;
+	    return ai.loadLabel(packageManager).toString();
 	  }
 	
 	public static void updateClient(String url, String version, boolean isSilence) {

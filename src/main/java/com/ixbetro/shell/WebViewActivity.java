@@ -28,9 +28,9 @@ public class WebViewActivity extends Activity {
 			url = "http://vk.com/example_page";
 		}
 		
-		webView = (WebView)findViewById(R.id.webview);
-		final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progress);
-		final ImageView closeButton = (ImageView)findViewById(R.id.close);
+		webView = findViewById(R.id.webview);
+		final ProgressBar progressBar = findViewById(R.id.progress);
+		final ImageView closeButton = findViewById(R.id.close);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(url); 		
 		webView.setWebViewClient(new WebViewClient(){ 
@@ -68,7 +68,7 @@ public class WebViewActivity extends Activity {
 			}
 		});
 		
-		ImageView backButton = (ImageView)findViewById(R.id.back);
+		ImageView backButton = findViewById(R.id.back);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -91,7 +91,7 @@ public class WebViewActivity extends Activity {
 			}
 		});
 		
-		TextView titleText = (TextView)findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		titleText.setText(IxbetroHelper.getAppName(getApplicationInfo(), getPackageManager()));
 	}
 

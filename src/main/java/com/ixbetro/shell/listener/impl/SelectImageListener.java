@@ -19,7 +19,7 @@ public class SelectImageListener implements IToCallListener {
 				Arrays.asList(unSearchStr));
 		intent.putStringArrayListExtra("UNSEARCH_FOLDERS", unSearchFolders);
 		IxbetroHelper.tag = arg;
-		IxbetroHelper.getActivity().startActivityForResult(intent, 12010);
+		IxbetroHelper.getActivity().startActivityForResult(intent, IxbetroHelper.PICK_IMAGE);
 		return "";
 	}
 }
