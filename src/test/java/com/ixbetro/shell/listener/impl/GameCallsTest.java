@@ -21,6 +21,7 @@ import cn.uc.dp.sdk.Utils;
 import com.ixbetro.shell.Config;
 import com.ixbetro.shell.IxbetroCom;
 import com.ixbetro.shell.IxbetroHelper;
+import com.ixbetro.shell.PreLoad;
 import com.ixbetro.shell.Shell;
 import com.ixbetro.shell.utils.UploadUtil;
 import com.mofang.api.MofangAPI;
@@ -128,6 +129,8 @@ public class GameCallsTest {
 
 	@Test
 	public void recorderPlayDownloadsFromTheServerAndPlaysOnlyInsideTheVoiceFolder() throws Exception {
+		// the game picks its server from the preloaded list, which holds the voice download url
+		assertTrue(LaunchApp.waitFor(10, () -> !PreLoad.getServerList().isEmpty()));
 		MofangAPI.getLoginDelegate().setSelectServerId(1);
 		IxbetroCom.toCall("recorderPlay", "{\"server\":\"../../escape.spx\"}");
 		assertTrue(Shell.told("DownloadRecorderFailed()"));
